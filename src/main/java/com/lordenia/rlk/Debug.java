@@ -199,7 +199,7 @@ public final class Debug
 			println("    " + curCommand.getName() + " - " + curCommand.getSummary());
 		}
 		println("    print ex [x] - Prints an exception already thrown using the index number.");
-		println("    print set levels [x] - Sets the class levels to show when displaying exceptions.");
+		println("    set levels [x] - Sets the class levels to show when displaying exceptions.");
 		println("    set ui = [x] - Changes the UI look and feel.");
 	}
 

@@ -156,6 +156,20 @@ public class DebugTest
 	}
 
 	@Test
+	public void helpListsEveryCommandAndSetLevelsTakesANumber() throws Exception
+	{
+		type("cls");
+		type("help");
+		for (String line : new String[] {"quit - ", "turnOff - ", "help - ", "toggle word wrap - ", "cls - ",
+			"ping - Answers the test.", "print ex [x] - ", "set levels [x] - ", "set ui = [x] - "})
+			assertTrue(line, output.getText().contains("\n    " + line));
+		type("set levels 2");
+		type("set levels zz");
+		Debug.setLevels(-1);
+		assertTrue(output.getText().endsWith("\nLevels set to 2\nset levels zz\nInvalid level given."));
+	}
+
+	@Test
 	public void clsEmptiesAndToggleWordWrapSwitches() throws Exception
 	{
 		Debug.println("some text");
