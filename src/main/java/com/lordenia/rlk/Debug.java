@@ -118,6 +118,7 @@ public final class Debug
 
 	public static void turnOn()
 	{
+		isOff = false;
 		if (firstTime) {
 			firstTime = !firstTime;
 			Container pane = debugWindow.getContentPane();
@@ -407,10 +408,13 @@ public static void changeLookAndFeel(int look)
 public static void turnOff()
 {
 	isOff = true;
+	debugWindow.setVisible(false);
 }
 
 public static void print(String str)
 {
+	if (isOff)
+		return;
 	if (!firstTime && str != null) {
 		debugBox.append(str);
 	}

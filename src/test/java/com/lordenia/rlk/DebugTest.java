@@ -211,6 +211,22 @@ public class DebugTest
 	}
 
 	@Test
+	public void turnOffHidesAndSilencesTheConsoleUntilTurnOn() throws Exception
+	{
+		type("cls");
+		type("turnOff");
+		Debug.println("x");
+		boolean hidden = !frame.isVisible();
+		String whileOff = output.getText();
+		Debug.turnOn();
+		Debug.println("y");
+		assertTrue(hidden);
+		assertEquals("\nturnOff", whileOff);
+		assertTrue(frame.isVisible());
+		assertEquals("\nturnOff\ny", output.getText());
+	}
+
+	@Test
 	public void quitEndAndBreakExitTheProgram() throws Exception
 	{
 		for (String way : new String[] {"quit", "End", "Break"}) {
