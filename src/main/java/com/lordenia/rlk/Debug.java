@@ -24,6 +24,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
@@ -399,6 +400,7 @@ public static void changeLookAndFeel(int look)
 	looks = UIManager.getInstalledLookAndFeels();
 	try{
 		UIManager.setLookAndFeel(looks[look].getClassName());
+		SwingUtilities.updateComponentTreeUI(debugWindow);
 	}
 	catch(Exception ex){
 		println("The look and feel you selected is either invalid or not available on this platform.");

@@ -24,6 +24,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
 import org.junit.BeforeClass;
@@ -208,6 +209,22 @@ public class DebugTest
 		String text = output.getText();
 		assertTrue(text.contains("\n###!!! EXCEPTION: java.lang.IllegalArgumentException -> kept\n"));
 		assertEquals(2, occurrences(text, "\nInvalid exception index given."));
+	}
+
+	@Test
+	public void setUiAppliesAnInstalledLookAndFeelToTheConsole() throws Exception
+	{
+		UIManager.LookAndFeelInfo[] looks = UIManager.getInstalledLookAndFeels();
+		int other = 0;
+		while (looks[other].getClassName().equals(UIManager.getLookAndFeel().getClass().getName()))
+			other++;
+		type("set ui = " + other);
+		assertEquals(looks[other].getClassName(), UIManager.getLookAndFeel().getClass().getName());
+		assertEquals(UIManager.getUI(commandLine).getClass(), commandLine.getUI().getClass());
+		type("cls");
+		type("set ui = 99");
+		assertEquals("\nset ui = 99\nChanging look and feel to the steel look."
+			+ "\nThe look and feel you selected is either invalid or not available on this platform.", output.getText());
 	}
 
 	@Test
