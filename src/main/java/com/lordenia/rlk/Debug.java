@@ -362,7 +362,7 @@ private static String mPrintEx(Exception ex, String msg)
 		StackTraceElement[] x = ex.getStackTrace();
 		int totalLevels = 0;
 		if (exLevels != -1)
-			totalLevels = (x.length-1) > exLevels ? exLevels : x.length;
+			totalLevels = x.length > exLevels ? exLevels : x.length;
 		else totalLevels = x.length;
 		for (int i = 0; i < totalLevels; i++)
 			thrownFrom += ("    @" + x[i].getClassName() + "." + x[i].getMethodName() + " line " + (x[i].getLineNumber()) + "\n");

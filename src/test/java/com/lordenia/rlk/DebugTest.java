@@ -13,6 +13,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -209,6 +210,22 @@ public class DebugTest
 		String text = output.getText();
 		assertTrue(text.contains("\n###!!! EXCEPTION: java.lang.IllegalArgumentException -> kept\n"));
 		assertEquals(2, occurrences(text, "\nInvalid exception index given."));
+	}
+
+	@Test
+	public void levelsLimitTheFramesShown() throws Exception
+	{
+		Exception ex = new Exception("deep");
+		ex.setStackTrace(Arrays.copyOf(ex.getStackTrace(), 3));
+		type("cls");
+		Debug.setLevels(2);
+		Debug.printException(ex);
+		click(dialog(), "Continue");
+		assertEquals(2, occurrences(output.getText(), "\n    @"));
+		type("cls");
+		Debug.setLevels(-1);
+		Debug.reprintException(Debug.exCount() - 1);
+		assertEquals(3, occurrences(output.getText(), "\n    @"));
 	}
 
 	@Test
