@@ -220,8 +220,7 @@ public final class Debug
 				tok.nextToken();		// ex
 				while (tok.hasMoreTokens()) {
 					try{
-						int ex = Integer.parseInt(tok.nextToken());
-						reprintException(ex);
+						reprintException(Integer.parseInt(tok.nextToken()));
 					}
 					catch(Exception ex){
 						println("Invalid exception index given.");
@@ -242,7 +241,7 @@ public final class Debug
 				try{
 					int lvls = Integer.parseInt(tok.nextToken());
 					exLevels = lvls;
-					println("Levels set to " + String.valueOf(lvls));
+					println("Levels set to " + lvls);
 				}
 				catch(Exception e){
 					println("Invalid level given.");
