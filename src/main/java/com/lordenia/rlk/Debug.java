@@ -358,13 +358,13 @@ private static String mPrintEx(Exception ex, String msg)
 	if (!firstTime) {
 		String thrownFrom = "";
 		thrownFrom += "###!!! EXCEPTION: " + ex.getClass().getName() + " -> " + msg + "\n";
-		StackTraceElement[] x = ex.getStackTrace();
+		StackTraceElement[] frames = ex.getStackTrace();
 		int totalLevels = 0;
 		if (exLevels != -1)
-			totalLevels = x.length > exLevels ? exLevels : x.length;
-		else totalLevels = x.length;
+			totalLevels = frames.length > exLevels ? exLevels : frames.length;
+		else totalLevels = frames.length;
 		for (int i = 0; i < totalLevels; i++)
-			thrownFrom += ("    @" + x[i].getClassName() + "." + x[i].getMethodName() + " line " + (x[i].getLineNumber()) + "\n");
+			thrownFrom += "    @" + frames[i].getClassName() + "." + frames[i].getMethodName() + " line " + frames[i].getLineNumber() + "\n";
 		return thrownFrom;
 	}
 	else return "";
